@@ -207,7 +207,7 @@ public class CustomFragment extends BaseFragment implements BridgeCallback {
                         R.string.empty), "text/html", "UTF-8", "");
             } else if (content.startsWith("file:///")) {
                 if (!content.startsWith("file:///android_asset/")) {
-                    String path = content.replace("file:///", "");
+                    String path = content.replace("file://", "");
                     String[] data = ModuleFileUtils.parsePath(content);
                     if (!moduleName.equals(data[0])){
                         webView.loadDataWithBaseURL("", context.getResources().getString(
@@ -405,6 +405,7 @@ public class CustomFragment extends BaseFragment implements BridgeCallback {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        context = getActivity();
         if (userId == null) {
             userId = UserManager.getInstance().getUserId(context);
             if (userId == null) {
@@ -414,7 +415,6 @@ public class CustomFragment extends BaseFragment implements BridgeCallback {
         if (fragmentViewCache == null) {
             fragmentViewCache = new HashMap<>();
         }
-        context = getActivity();
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         Bundle data = getArguments();
         if (data != null) {

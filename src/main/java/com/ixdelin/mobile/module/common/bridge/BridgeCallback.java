@@ -1,0 +1,5 @@
+package com.ixdelin.mobile.module.common.bridge;
+
+public interface BridgeCallback {
+    void requestLocation();
+}
