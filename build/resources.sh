@@ -1,6 +1,5 @@
 #!/bin/bash
-# Unpacks the AARs that Maven copied to target/aar, puts their classes into target/classes
-# and runs aapt over this module's resources and theirs: R sources and the resource package.
+# Unpacks the AARs in target/aar (classes to target/classes); aapt makes R and the resource package.
 set -e
 cd target
 mkdir -p classes generated-sources/r

@@ -1,5 +1,4 @@
-// Stand-in for the permission library (not served by any registry): it answers true at once when every
-// permission is granted, else asks Android through a headless child fragment and answers the user's decision.
+// Stand-in for the permission library (not served): answers true when all are granted, else asks Android.
 package com.permission.request;
 
 import android.content.pm.PackageManager;

@@ -1,4 +1,4 @@
-// Stand-in for the AMap location SDK (a location device): see AMapLocationClient.
+// Stand-in for the AMap location SDK: see AMapLocationClient.
 package com.amap.api.location;
 
 import android.location.Location;
@@ -20,7 +20,6 @@ public class AMapLocation extends Location {
         this.errorInfo = errorInfo;
     }
 
-    /** 0 for a fix. */
     public int getErrorCode() {
         return errorCode;
     }

@@ -1,5 +1,5 @@
-// Stand-in for the AMap location SDK, which stands for the location device here: it takes its fixes
-// from Android's LocationManager and answers with a non-zero code when it can get none.
+// Stand-in for the AMap location SDK, the location device here: its fixes come from Android's
+// LocationManager; with no provider on or no permission it answers a non-zero code and a text.
 package com.amap.api.location;
 
 import android.content.Context;
@@ -9,9 +9,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 public class AMapLocationClient {
-
-    public static final int ERROR_NO_PROVIDER = 12;
-    public static final int ERROR_NO_PERMISSION = 13;
 
     private final LocationManager manager;
     private AMapLocationListener listener;
@@ -45,11 +42,11 @@ public class AMapLocationClient {
                 try {
                     manager.requestLocationUpdates(provider, 0, 0, fixListener, Looper.getMainLooper());
                 } catch (SecurityException e) {
-                    listener.onLocationChanged(new AMapLocation(ERROR_NO_PERMISSION, "no location permission"));
+                    listener.onLocationChanged(new AMapLocation(13, "no location permission"));
                 }
                 return;
             }
         }
-        listener.onLocationChanged(new AMapLocation(ERROR_NO_PROVIDER, "no location provider is on"));
+        listener.onLocationChanged(new AMapLocation(12, "no location provider is on"));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the AMap location SDK (a location device): see AMapLocationClient.
+// Stand-in for the AMap location SDK: see AMapLocationClient.
 package com.amap.api.location;
 
 public class AMapLocationClientOption {
@@ -9,7 +9,6 @@ public class AMapLocationClientOption {
 
     boolean onceLocation;
 
-    /** The one mode there is: GPS first, then the network. */
     public void setLocationMode(AMapLocationMode mode) {
     }
 

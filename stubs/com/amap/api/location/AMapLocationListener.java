@@ -1,4 +1,4 @@
-// Stand-in for the AMap location SDK (a location device): see AMapLocationClient.
+// Stand-in for the AMap location SDK: see AMapLocationClient.
 package com.amap.api.location;
 
 public interface AMapLocationListener {

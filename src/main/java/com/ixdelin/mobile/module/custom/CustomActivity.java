@@ -6,9 +6,6 @@ import android.support.v7.app.AppCompatActivity;
 import com.ixdelin.mobile.module.common.CommonModule;
 import com.ixdelin.mobile.module.custom.fragments.CustomFragment;
 
-/**
- * The launcher: shows a CustomFragment with the Intent's extras as its arguments.
- */
 public class CustomActivity extends AppCompatActivity {
 
     @Override
@@ -17,11 +14,9 @@ public class CustomActivity extends AppCompatActivity {
         CommonModule.getInstance().setContext(getApplicationContext());
         if (savedInstanceState == null) {
             Bundle arguments = new Bundle();
+            arguments.putString("content", "");
             if (getIntent().getExtras() != null) {
                 arguments.putAll(getIntent().getExtras());
-            }
-            if (arguments.getString("content") == null) {
-                arguments.putString("content", "");
             }
             CustomFragment fragment = new CustomFragment();
             fragment.setArguments(arguments);

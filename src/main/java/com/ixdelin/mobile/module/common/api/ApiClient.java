@@ -20,30 +20,23 @@ public class ApiClient {
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
-    /**
-     * GETs a JSON object off the main thread; the answer or the failure comes back on the main thread.
-     */
     public static void get(final String url, final Callback<JSONObject> callback) {
         new Thread() {
             @Override
             public void run() {
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                    try {
-                        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                            throw new IOException(url + ": HTTP " + connection.getResponseCode());
-                        }
-                        final JSONObject json = new JSONObject(new Scanner(connection.getInputStream(), "UTF-8")
-                                .useDelimiter("\\A").next());
-                        MAIN.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                callback.onSuccess(json);
-                            }
-                        });
-                    } finally {
-                        connection.disconnect();
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                        throw new IOException(url + ": HTTP " + connection.getResponseCode());
                     }
+                    final JSONObject json = new JSONObject(new Scanner(connection.getInputStream(), "UTF-8")
+                            .useDelimiter("\\A").next());
+                    MAIN.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onSuccess(json);
+                        }
+                    });
                 } catch (final Exception e) {
                     MAIN.post(new Runnable() {
                         @Override

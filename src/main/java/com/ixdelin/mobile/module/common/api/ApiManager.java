@@ -17,9 +17,6 @@ public class ApiManager {
         return INSTANCE;
     }
 
-    /**
-     * Asks the API server (R.string.api_server) for the domain of this app (R.string.app_id).
-     */
     public void getDomain(final ApiClient.Callback<Domain> callback) {
         Context context = CommonModule.getInstance().getContext();
         ApiClient.get(context.getString(R.string.api_server) + "/domain?appId="

@@ -32,8 +32,5 @@ public abstract class BaseFragment extends Fragment {
         super.onDestroy();
     }
 
-    /**
-     * Called when the connectivity changes; connected tells whether a network is up now.
-     */
     public abstract void onNetworkChanged(boolean connected);
 }

@@ -8,10 +8,7 @@ import android.webkit.WebView;
 import com.amap.api.maps2d.model.LatLng;
 import com.ixdelin.mobile.module.common.CommonModule;
 
-/**
- * The page's android_bridge. It answers the page by calling its JS functions
- * onLocation(latitude, longitude) and onActivityResult(requestCode, resultCode).
- */
+// the page's android_bridge; it answers through the page's onLocation and onActivityResult
 public class JsBridge {
 
     private final BridgeCallback callback;

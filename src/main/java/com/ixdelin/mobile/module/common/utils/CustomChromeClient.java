@@ -38,7 +38,6 @@ public class CustomChromeClient extends WebChromeClient {
 
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        // the fragment turns geolocation on for its pages
         callback.invoke(origin, true, false);
     }
 }

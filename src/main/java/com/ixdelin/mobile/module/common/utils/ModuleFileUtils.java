@@ -14,10 +14,6 @@ public class ModuleFileUtils {
         return getModulesRoot() + "/" + module;
     }
 
-    /**
-     * Reads {module, version} from file:// + getModuleDir(module) + /version/page;
-     * a URL outside the modules' root gives {"", ""}.
-     */
     public static String[] parsePath(String fileUrl) {
         String root = "file://" + getModulesRoot() + "/";
         if (!fileUrl.startsWith(root)) {

@@ -5,9 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-/**
- * The preference file name "" stands for the app's default preferences.
- */
+// the name "" stands for the app's default preferences
 public class PreferenceUtils {
 
     private static SharedPreferences preferences(Context context, String name) {

@@ -12,16 +12,13 @@ public class UrlRouter {
 
     private static final List<String> WEB_SCHEMES = Arrays.asList("http", "https", "file", "about", "data", "javascript");
 
-    /**
-     * Web links stay in the WebView (false); other schemes go to the system (true).
-     */
     public static boolean route(Context context, String url, boolean hasAfterLoginUrl) {
         String scheme = Uri.parse(url).getScheme();
         if (scheme == null || WEB_SCHEMES.contains(scheme.toLowerCase())) {
             return false;
         }
         try {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (ActivityNotFoundException e) {
             LogUtils.log("nothing opens " + url);
         }
