@@ -65,7 +65,7 @@ public class CustomActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // for five seconds at most
+    // waits for a loaded URL, five seconds at most
     private ShadowWebView waitForLoad() throws InterruptedException {
         for (int i = 0; i < 250 && (web() == null || web().getLastLoadedUrl() == null); i++) {
             Thread.sleep(20);
