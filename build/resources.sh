@@ -6,7 +6,7 @@ mkdir -p classes generated-sources/r
 res="" packages=""
 for aar in aar/*.aar; do
     dir=${aar%.aar}
-    rm -rf "$dir" && unzip -qo "$aar" -d "$dir"
+    unzip -qo "$aar" -d "$dir"
     [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d classes -x 'META-INF/*'
     [ -d "$dir/res" ] && res="$res -S $dir/res"
     packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"

@@ -49,4 +49,8 @@ public class AMapLocationClient {
         }
         listener.onLocationChanged(new AMapLocation(12, "no location provider is on"));
     }
+
+    public void onDestroy() {
+        manager.removeUpdates(fixListener);
+    }
 }

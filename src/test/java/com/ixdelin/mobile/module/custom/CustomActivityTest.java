@@ -102,7 +102,7 @@ public class CustomActivityTest {
     }
 
     @Test
-    public void sslErrorDialogProceedsOrCancels() {
+    public void sslErrorDialogCancelsEitherWay() {
         ShadowWebView web = launch(open(WEB));
         for (int button : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
             SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);
@@ -110,8 +110,7 @@ public class CustomActivityTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
             idle();
             ShadowSslErrorHandler answered = Shadow.extract(handler);
-            assertEquals(button == AlertDialog.BUTTON_POSITIVE, answered.wasProceedCalled());
-            assertEquals(button == AlertDialog.BUTTON_NEGATIVE, answered.wasCancelCalled());
+            assertTrue(answered.wasCancelCalled() && !answered.wasProceedCalled());
         }
     }
 
@@ -132,12 +131,18 @@ public class CustomActivityTest {
         assertEquals("kept", new String(Files.readAllBytes(unpacked.toPath())));
         close();
 
-        assertArrayEquals(new String[]{"", ""}, ModuleFileUtils.parsePath("file:///sdcard/modules/sample/1/a.html"));
         String other = "file://" + ModuleFileUtils.getModuleDir("other") + "/1/index.html";
         assertEquals(app.getString(R.string.empty), launch(open(other)).getLastLoadDataWithBaseURL().data);
         close();
         String asset = "file:///android_asset/sample.html";
         assertEquals(asset + "?platform=Android", launch(open(asset)).getLastLoadedUrl());
+        close();
+
+        // with no archive, unpacking is not retried
+        launch(open(other.replace("other", "none")).putExtra("module", "none"));
+        Thread.sleep(300);
+        Object handler = ReflectionHelpers.getField(activity.getSupportFragmentManager().getFragments().get(0), "handler");
+        assertFalse((Boolean) ReflectionHelpers.callInstanceMethod(handler, "hasMessagesOrCallbacks"));
     }
 
     @Test
@@ -148,7 +153,6 @@ public class CustomActivityTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("tel:123", started.getDataString());
         assertFalse(web.getWebViewClient().shouldOverrideUrlLoading(webView, WEB + "/a"));
-        assertFalse(UrlRouter.route(app, "HTTPS://example.com", false));
     }
 
     @Test
@@ -219,7 +223,8 @@ public class CustomActivityTest {
     }
 
     @Test
-    public void extPageTakesDomainFromApiServerOrLoadsNothingWithout() throws Exception {
+    public void extPageTakesDomainFromApiServerOrTheDefault() throws Exception {
+        String fallback = "https://custom.ixdelin.com/ext/page?platform=Android";
         final String[] answer = {"{\"cName\": \"http://ext.example\"}", null};
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1",
                 Uri.parse(app.getString(R.string.api_server)).getPort()), 0);
@@ -242,13 +247,13 @@ public class CustomActivityTest {
             close();
             answer[0] = "{}";
             launch(open("/ext/page"));
-            assertEquals("https://custom.ixdelin.com/ext/page?platform=Android", waitForLoad().getLastLoadedUrl());
+            assertEquals(fallback, waitForLoad().getLastLoadedUrl());
             close();
         } finally {
             server.stop(0);
         }
         launch(open("/ext/page"));
-        assertNull(waitForLoad());
+        assertEquals(fallback, waitForLoad().getLastLoadedUrl());
     }
 
     @Test

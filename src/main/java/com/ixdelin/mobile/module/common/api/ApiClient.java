@@ -5,7 +5,6 @@ import android.os.Looper;
 
 import org.json.JSONObject;
 
-import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
@@ -26,9 +25,6 @@ public class ApiClient {
             public void run() {
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                        throw new IOException(url + ": HTTP " + connection.getResponseCode());
-                    }
                     final JSONObject json = new JSONObject(new Scanner(connection.getInputStream(), "UTF-8")
                             .useDelimiter("\\A").next());
                     MAIN.post(new Runnable() {

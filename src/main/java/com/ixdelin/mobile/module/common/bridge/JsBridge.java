@@ -8,7 +8,6 @@ import android.webkit.WebView;
 import com.amap.api.maps2d.model.LatLng;
 import com.ixdelin.mobile.module.common.CommonModule;
 
-// the page's android_bridge; it answers through the page's onLocation and onActivityResult
 public class JsBridge {
 
     private final BridgeCallback callback;

@@ -182,7 +182,7 @@ public class CustomFragment extends BaseFragment implements BridgeCallback {
                     builder.setPositiveButton(context.getString(R.string.dialog_confirm), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            handler.proceed();
+                            handler.cancel();
                         }
                     });
                     builder.setNegativeButton(context.getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
@@ -294,10 +294,10 @@ public class CustomFragment extends BaseFragment implements BridgeCallback {
                         while ((count = zin.read(buffer)) != -1) {
                             outputStream.write(buffer, 0, count);
                         }
+                        outputStream.close();
                     }
 
                     zin.close();
-                    outputStream.close();
 
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -313,12 +313,13 @@ public class CustomFragment extends BaseFragment implements BridgeCallback {
                     } catch (Exception e1) {
                         // ignored, the extraction is retried below
                     } finally {
-                        handler.postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                unzipModule(path);
-                            }
-                        }, 3000);
+                        if (getActivity() != null && !(e instanceof FileNotFoundException))
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    unzipModule(path);
+                                }
+                            }, 3000);
                     }
                 }
             }
@@ -383,7 +384,7 @@ public class CustomFragment extends BaseFragment implements BridgeCallback {
 
             @Override
             public void onFail(Throwable t) {
-
+                onSuccess(null);
             }
         });
     }
@@ -451,6 +452,9 @@ public class CustomFragment extends BaseFragment implements BridgeCallback {
 
     @Override
     public void onDestroy() {
+        if (locationClient != null) {
+            locationClient.onDestroy();
+        }
         webView.destroy();
         webView = null;
         super.onDestroy();
