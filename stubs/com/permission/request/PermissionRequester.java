@@ -1,52 +1,46 @@
-// Stand-in for the permission library (not served): answers true when all are granted, else asks Android.
+// Stand-in for the permission library (not served): emits true when all are granted, else asks Android.
 package com.permission.request;
 
 import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 
-import reactive.stream.functions.ResultConsumer;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
 
 public class PermissionRequester {
 
     private final Fragment fragment;
-    private String[] permissions;
 
     public PermissionRequester(Fragment fragment) {
         this.fragment = fragment;
     }
 
-    public PermissionRequester request(String... permissions) {
-        this.permissions = permissions;
-        return this;
-    }
-
-    public void subscribe(ResultConsumer<Boolean> consumer) {
+    public Observable<Boolean> request(String... permissions) {
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(fragment.getActivity(), permission)
                     != PackageManager.PERMISSION_GRANTED) {
                 RequestFragment request = new RequestFragment();
-                request.consumer = consumer;
                 fragment.getChildFragmentManager().beginTransaction().add(request, null).commitNow();
                 request.requestPermissions(permissions, 1);
-                return;
+                return request.granted;
             }
         }
-        consumer.accept(true);
+        return Observable.just(true);
     }
 
     public static class RequestFragment extends Fragment {
 
-        ResultConsumer<Boolean> consumer;
+        final PublishSubject<Boolean> granted = PublishSubject.create();
 
         @Override
         public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-            boolean granted = grantResults.length > 0;
+            boolean allGranted = grantResults.length > 0;
             for (int result : grantResults) {
-                granted &= result == PackageManager.PERMISSION_GRANTED;
+                allGranted &= result == PackageManager.PERMISSION_GRANTED;
             }
             getFragmentManager().beginTransaction().remove(this).commit();
-            consumer.accept(granted);
+            granted.onNext(allGranted);
         }
     }
 }

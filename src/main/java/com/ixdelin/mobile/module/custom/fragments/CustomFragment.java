@@ -51,7 +51,7 @@ import com.ixdelin.mobile.module.common.utils.UserManager;
 import com.ixdelin.mobile.module.common.models.Domain;
 import com.ixdelin.mobile.module.custom.R;
 import com.permission.request.PermissionRequester;
-import reactive.stream.functions.ResultConsumer;
+import io.reactivex.functions.Consumer;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -332,7 +332,7 @@ public class CustomFragment extends BaseFragment implements BridgeCallback {
         // 权限检测
         new PermissionRequester(this)
                 .request(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
-                .subscribe(new ResultConsumer<Boolean>() {
+                .subscribe(new Consumer<Boolean>() {
 
                     @Override
                     public void accept(Boolean granted) {
