@@ -268,11 +268,11 @@ public class CustomFragment extends BaseFragment implements BridgeCallback {
         new Thread() {
             @Override
             public void run() {
-                File dic = new File(ModuleFileUtils.getModuleDir(moduleName));
-                if (dic.exists()) {
-                    dic.delete();
+                File moduleDir = new File(ModuleFileUtils.getModuleDir(moduleName));
+                if (moduleDir.exists()) {
+                    moduleDir.delete();
                 } else {
-                    dic.mkdirs();
+                    moduleDir.mkdirs();
                 }
                 ZipInputStream zin = null;
                 FileOutputStream outputStream = null;
@@ -478,7 +478,7 @@ public class CustomFragment extends BaseFragment implements BridgeCallback {
             if (TextUtils.isEmpty(content)) {
                 try {
                     if (Arrays.asList(getResources().getAssets().list("")).contains(moduleName + ".html")) {
-                        webView.loadUrl(buildUrl(("file:///android_asset/" + moduleName + ".html")));
+                        webView.loadUrl(buildUrl("file:///android_asset/" + moduleName + ".html"));
                     } else {
                         webView.loadDataWithBaseURL("", context.getResources().getString(
                                 R.string.empty), "text/html", "UTF-8", "");
