@@ -1,6 +1,7 @@
 package com.ixdelin.mobile.module.custom;
 
 import static org.junit.Assert.*;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -287,7 +288,7 @@ public class CustomActivityTest {
         ((JsBridge) launch(open(WEB)).getJavascriptInterface("android_bridge")).requestLocation();
         idle();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1, -1});
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PERMISSION_DENIED, PERMISSION_DENIED});
         idle();
         assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .getLocationUpdateListeners().isEmpty());
